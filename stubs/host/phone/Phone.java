@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the phone around the app under Robolectric: its external storage is a folder given
+ * here, its MIDI service is MidiService, and it launches MainActivity the way the launcher does,
+ * answering the storage request as a user tapping Allow or Deny would.
+ */
+package phone;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import iom.hde.sysexlibrarian.MainActivity;
+import usbmidi.MidiService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+    public final Application application = RuntimeEnvironment.getApplication();
+    public final MidiService midi;
+    public ActivityController<MainActivity> controller;
+
+    public Phone(File storage) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        midi = MidiService.install(application);
+    }
+
+    /** Starts MainActivity from the launcher and answers its storage request. */
+    public MainActivity launch(boolean allowStorage) {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        answerStorageRequest(allowStorage);
+        controller.resume().visible();
+        idle();
+        return controller.get();
+    }
+
+    public void answerStorageRequest(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (allow) {
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+        }
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    /** Lets the main thread run what is posted to it, a second of animations included. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
