@@ -18,13 +18,16 @@ import android.os.RemoteException;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class MidiService extends IMidiManager.Default {
     private final List<UsbMidiDevice> devices = new ArrayList<>();
     private final List<IMidiDeviceListener> listeners = new ArrayList<>();
+    private final Map<IBinder, UsbMidiDevice> opened = new HashMap<>();
     private int nextId = 1;
 
     /** Publishes the service; call it before the app first asks for Context.MIDI_SERVICE. */
@@ -81,6 +84,7 @@ public class MidiService extends IMidiManager.Default {
         for (UsbMidiDevice device : devices) {
             if (device.info.getId() == info.getId()) {
                 device.openCount++;
+                opened.put(device.token, device);
                 callback.onDeviceOpened(device.server, device.token);
                 return;
             }
@@ -90,10 +94,6 @@ public class MidiService extends IMidiManager.Default {
 
     @Override
     public void closeDevice(IBinder clientToken, IBinder deviceToken) {
-        for (UsbMidiDevice device : devices) {
-            if (device.token == deviceToken) {
-                device.openCount--;
-            }
-        }
+        opened.get(deviceToken).openCount--;
     }
 }

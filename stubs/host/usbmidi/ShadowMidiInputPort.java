@@ -6,6 +6,8 @@ package usbmidi;
 
 import android.media.midi.MidiInputPort;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -27,5 +29,6 @@ public class ShadowMidiInputPort {
 
     @Implementation
     protected void close() {
+        ((CloseGuard) ReflectionHelpers.getField(realPort, "mGuard")).close();
     }
 }

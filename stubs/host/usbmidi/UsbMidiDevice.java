@@ -89,8 +89,12 @@ public class UsbMidiDevice {
         sends.add(count);
     }
 
-    /** Sends bytes out of the device's output port to every receiver the app connected to it. */
-    public void send(byte... data) throws IOException {
+    /** Sends bytes (0 to 255 each) out of the device's output port to every receiver the app connected. */
+    public void send(int... bytes) throws IOException {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
         for (MidiReceiver receiver : new ArrayList<>(receivers)) {
             receiver.send(data, 0, data.length);
         }

@@ -957,6 +957,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        changeUsbStatusIfNecessary();
                         tryToOpenAndSetMidiDevice(deviceInfos[which]);
                     }
                     dialog.dismiss();
