@@ -135,6 +135,8 @@ public class MainActivity extends AppCompatActivity {
                     if (!firstFragmentDisplayed) {
                         addFirstListFragment();
                     }
+                } else {
+                    askToRequestStoragePermissionAgain();
                 }
                 return;
             }
@@ -381,6 +383,7 @@ public class MainActivity extends AppCompatActivity {
         defaultFolderMostRecent = sharedPref.getString("default_folder", null);
 
         setContentView(R.layout.activity_main);
+        mLayout = findViewById(R.id.mainLayout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
