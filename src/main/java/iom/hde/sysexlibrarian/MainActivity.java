@@ -208,6 +208,8 @@ public class MainActivity extends AppCompatActivity {
                     // Run on UI thread
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // A picked device can replace an open one, so its name is shown anew.
+                            connectedShowing = false;
                             changeUsbStatusIfNecessary();
                             invalidateOptionsMenu();
                         }
@@ -960,7 +962,6 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        changeUsbStatusIfNecessary();
                         tryToOpenAndSetMidiDevice(deviceInfos[which]);
                     }
                     dialog.dismiss();

@@ -57,12 +57,15 @@ public class FileJobsTest {
     }
 
     static List<String> names(MainActivity activity) {
-        ListView list = listView(activity);
-        List<String> names = new ArrayList<>();
+        return items(listView(activity));
+    }
+
+    static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            names.add(list.getItemAtPosition(i).toString());
+            items.add(list.getItemAtPosition(i).toString());
         }
-        return names;
+        return items;
     }
 
     @Test

@@ -82,7 +82,10 @@ public class MidiDeviceTest {
         Phone.idle();
         items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(3, items.getAdapter().getCount());
+        assertEquals("Third Synth", items.getAdapter().getItem(2));
+        items.performItemClick(null, 2, 2);
+        Phone.idle();
+        assertEquals("Third Synth", status(activity));
     }
 
     @Test
@@ -126,7 +129,7 @@ public class MidiDeviceTest {
 
     @Test
     public void tappingAFileSendsItInBuffersOfTheSetSize() throws Exception {
-        File patch = storage.newFile("Strings.syx");
+        File patch = storage.newFile("STRINGS.syx");
         byte[] bytes = new byte[600];
         new Random(1).nextBytes(bytes);
         Files.write(patch.toPath(), bytes);

@@ -25,6 +25,7 @@ import java.util.List;
 import phone.Phone;
 import usbmidi.UsbMidiDevice;
 
+import static iom.hde.sysexlibrarian.FileJobsTest.items;
 import static iom.hde.sysexlibrarian.FileJobsTest.names;
 import static iom.hde.sysexlibrarian.MidiDeviceTest.listView;
 import static iom.hde.sysexlibrarian.MidiDeviceTest.menu;
@@ -106,14 +107,6 @@ public class SettingsTest {
         chooser.listView.performItemClick(null, 0, 0);
         assertEquals(List.of("...", "Lead.syx"), items(chooser.listView));
         return chooser;
-    }
-
-    static List<String> items(ListView list) {
-        String[] items = new String[list.getCount()];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = list.getItemAtPosition(i).toString();
-        }
-        return Arrays.asList(items);
     }
 
     void close(ChangeDefaultFolderActivity chooser) {
