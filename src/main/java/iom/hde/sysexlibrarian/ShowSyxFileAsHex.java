@@ -5,9 +5,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * Shows the bytes of the file whose path MyArrayAdapter passes under "FILE_TO_SHOW_K" as hex.
@@ -24,7 +25,7 @@ public class ShowSyxFileAsHex extends AppCompatActivity {
         TextView textView = new TextView(this);
         textView.setPadding(16, 16, 16, 16);
         try {
-            textView.setText(DumpArrayAdapter.bytesToHex(Files.readAllBytes(file.toPath())));
+            textView.setText(DumpArrayAdapter.bytesToHex(FileUtils.readFileToByteArray(file)));
         } catch (IOException e) {
             textView.setText("File Read Error");
         }
