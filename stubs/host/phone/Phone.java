@@ -38,22 +38,28 @@ public class Phone {
     /** Starts MainActivity from the launcher and answers its storage request. */
     public MainActivity launch(boolean allowStorage) {
         controller = Robolectric.buildActivity(MainActivity.class).create().start();
-        answerStorageRequest(allowStorage);
+        answerStorageRequest(controller.get(), allowStorage);
         controller.resume().visible();
         idle();
         return controller.get();
     }
 
-    /** Answers the system's permission dialog that the app opened last, as a user would. */
-    public void answerStorageRequest(boolean allow) {
-        Intent request = shadowOf(controller.get()).getNextStartedActivity();
+    /**
+     * Answers the system's permission dialog that the activity opened last, as a user would. After
+     * a denial the system asks the app to explain why it needs the permission.
+     */
+    public void answerStorageRequest(Activity activity, boolean allow) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
         String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (allow) {
             shadowOf(application).grantPermissions(permissions);
         }
+        for (String permission : permissions) {
+            shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+        }
         int[] results = new int[permissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }

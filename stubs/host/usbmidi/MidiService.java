@@ -40,9 +40,14 @@ public class MidiService extends IMidiManager.Default {
 
     /** Attaches a USB device with one input and one output port under the given name. */
     public UsbMidiDevice plug(String name) throws RemoteException {
+        return plug(name, 1, 1);
+    }
+
+    /** Attaches a USB device with the given numbers of input and output ports. */
+    public UsbMidiDevice plug(String name, int inputPorts, int outputPorts) throws RemoteException {
         Bundle properties = new Bundle();
         properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
-        UsbMidiDevice device = new UsbMidiDevice(new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, nextId++, 1, 1,
+        UsbMidiDevice device = new UsbMidiDevice(new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, nextId++, inputPorts, outputPorts,
                 new String[] {name}, new String[] {name}, properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN));
         devices.add(device);
         for (IMidiDeviceListener listener : new ArrayList<>(listeners)) {

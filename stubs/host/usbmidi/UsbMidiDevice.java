@@ -33,14 +33,15 @@ public class UsbMidiDevice {
             return UsbMidiDevice.this;
         }
 
+        /** A port the device does not have gives no descriptor, and MidiDevice then no port. */
         @Override
         public FileDescriptor openInputPort(IBinder token, int portNumber) {
-            return new FileDescriptor();
+            return portNumber < info.getInputPortCount() ? new FileDescriptor() : null;
         }
 
         @Override
         public FileDescriptor openOutputPort(IBinder token, int portNumber) {
-            return new FileDescriptor();
+            return portNumber < info.getOutputPortCount() ? new FileDescriptor() : null;
         }
 
         @Override

@@ -49,10 +49,19 @@ public class ChangeDefaultFolderActivity extends AppCompatActivity {
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
-        // Storage is listed only if write permission is already granted at this point; otherwise
-        // currentShownDir stays null.
+        // Storage is listed now if write permission is already granted, else once the user grants
+        // it; until then currentShownDir stays null.
         if (ContextCompat.checkSelfPermission(this, Manifest.
                 permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            getAndShowRootStorage();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getAndShowRootStorage();
         }
     }
@@ -95,6 +104,8 @@ public class ChangeDefaultFolderActivity extends AppCompatActivity {
             }
 
             File[] files = file.listFiles(fileFilter);
+            // A folder that cannot be listed shows no entries.
+            if (files == null) files = new File[0];
             // File sorts by pathname, so entries within one folder come out in name order, with
             // case taken into account.
             Arrays.sort(files);

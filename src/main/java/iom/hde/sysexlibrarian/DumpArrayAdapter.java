@@ -33,6 +33,7 @@ public class DumpArrayAdapter extends ArrayAdapter<byte[]> {
 
     public DumpArrayAdapter(Context context, int resource, List<byte[]> objects, boolean itemsEnabled) {
         super(context, resource, objects);
+        this.itemsEnabled = itemsEnabled;
     }
 
     @Override

@@ -52,6 +52,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -707,14 +708,25 @@ public class MainActivity extends AppCompatActivity {
                             bytesRead = fileReader.read(outputBuffer);
                         } catch (IOException ex) {
                             sendProgressDialog.dismiss();
-                            Toast.makeText(MainActivity.this, "Send Error: File Read Error", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this, "Send Error: File Read Error", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             break;
                         }
                         if (bytesRead > 0) {
                             SysexSendTask sst = new SysexSendTask(MainActivity.this, bytesRead, outputBuffer);
                             // Later chunks are delayed to give the receiving device time to
                             // process the previous buffer.
-                            ScheduledFuture<?> sf = scheduler.schedule(sst, delayBetweenHandlingBuffers, TimeUnit.MILLISECONDS);
+                            // Once onDestroy has shut the scheduler down, the rest is not sent.
+                            ScheduledFuture<?> sf;
+                            try {
+                                sf = scheduler.schedule(sst, delayBetweenHandlingBuffers, TimeUnit.MILLISECONDS);
+                            } catch (RejectedExecutionException reEx) {
+                                break;
+                            }
                             while (!sf.isDone()) {
                                 try {
                                     Object o = sf.get();
@@ -1146,6 +1158,14 @@ public class MainActivity extends AppCompatActivity {
                         reconnect = true;
                     }
                     if (reconnect == true) {
+                        // As in the menu's picker, the old port and device are closed first.
+                        if (mOpenDevice != null) {
+                            try {
+                                if (mInputPort != null) mInputPort.close();
+                                mOpenDevice.close();
+                            } catch (IOException ioE) {
+                            }
+                        }
                         tryToOpenAndSetMidiDevice(deviceInfos[which]);
                     }
                     dialog.dismiss();
@@ -1194,8 +1214,9 @@ public class MainActivity extends AppCompatActivity {
                     // no longer connected
                     firstConnectionToDeviceMade = false;
                     mConnectedDeviceInfoMostRecent = null;
-                    // Port before device, matching the other close paths.
-                    mInputPort.close();
+                    // Port before device, matching the other close paths. A device without an
+                    // input port has none to close.
+                    if (mInputPort != null) mInputPort.close();
                     mOpenDevice.close();
                     mInputPort = null;
                     mOpenDevice = null;

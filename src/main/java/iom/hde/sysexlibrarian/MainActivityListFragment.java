@@ -106,6 +106,8 @@ public class MainActivityListFragment extends ListFragment {
             // position in this same list.
             listOfFiles.clear();
             File[] files = file.listFiles(fileFilter);
+            // A folder that cannot be listed shows no entries.
+            if (files == null) files = new File[0];
             Arrays.sort(files);
             for (File f : files) {
                 listOfFiles.add(new MyFile(f));
@@ -392,7 +394,7 @@ public class MainActivityListFragment extends ListFragment {
                     @Override
                     public void run() {
 
-                        if (mainActivity.mSelectedListItem > -1) {
+                        if (mainActivity.mSelectedListItem > -1 && mainActivity.mSelectedListItem < getListAdapter().getCount()) {
                             // If the old row has scrolled off screen, this is a newly built view
                             // that is not attached to the list.
                             View oldView = getViewByPosition(mainActivity.mSelectedListItem, getListView());
@@ -402,11 +404,11 @@ public class MainActivityListFragment extends ListFragment {
                         mainActivity.mSelectedListItem = listPosition;
                         clickedView.setBackground(ContextCompat.getDrawable(getActivity(), R.color.colorListViewClick));
                         try {
-                            // An IOException while sending is ignored, and the row stays
+                            // An IOException while sending is shown, and the row stays
                             // highlighted.
                             mainActivity.writeSyxToUsbSerial(itemClickedOn.f);
                         } catch (IOException e) {
-                            // Do nothing.
+                            Toast.makeText(mainActivity, "Send Error: File Read Error", Toast.LENGTH_SHORT).show();
                         }
 
                     }

@@ -109,8 +109,7 @@ public class SaveDumpActivity extends AppCompatActivity
     }
 
     /**
-     * When the platform asks for a rationale, no request is made here and the activity continues
-     * without storage access.
+     * When the platform asks for a rationale, a snackbar explains it and asks again on "Ok".
      */
     private void checkAndGetStorageWritePermission()
     {
@@ -124,6 +123,7 @@ public class SaveDumpActivity extends AppCompatActivity
             {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
+            else askToRequestStoragePermissionAgain();
         }
     }
 
@@ -221,6 +221,7 @@ public class SaveDumpActivity extends AppCompatActivity
                         mOutputPort = mOpenDevice.openOutputPort(openPortNumber);
                         if (mOutputPort == null)
                         {
+                            try {mOpenDevice.close(); mOpenDevice = null;} catch (IOException e){}
                             runOnUiThread(new Runnable()
                             {
                                 @Override
@@ -278,6 +279,7 @@ public class SaveDumpActivity extends AppCompatActivity
         // Keeps the display awake while waiting for a dump that is started by hand on the device.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_save_dump_list_view);
+        mLayout = findViewById(R.id.saveDumpLayout);
         setTitle("Manual Dump");
         robotoTypeface1 = Typeface.createFromAsset(getAssets(),"Roboto-Italic.ttf");
         robotoTypeface2 = Typeface.createFromAsset(getAssets(),"Roboto-Regular.ttf");
@@ -398,35 +400,46 @@ public class SaveDumpActivity extends AppCompatActivity
     }
 
     /**
-     * A null folder returns without writing and without finishing. An existing file is never
+     * Returns true once the file is written. A null folder, an existing file or a failed write
+     * returns false without finishing, so the dump is kept. An existing file is never
      * overwritten. Messages are written back to back in the order they arrived.
      */
-    private void saveReceivedBatchMsg (String filename)
+    private boolean saveReceivedBatchMsg (String filename)
     {
         // writes all received messages into a new file in the currently shown directory
-        if(currentShownDirPath == null) return;
+        if(currentShownDirPath == null) return false;
         File sdNewFile = new File(currentShownDirPath, filename);
         if (sdNewFile.exists())
+        {
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 { Toast.makeText(SaveDumpActivity.this, "File already exists. Cancel Save.", Toast.LENGTH_SHORT).show(); }
             });
+            return false;
+        }
         else
         {
             try {
                 sdNewFile.createNewFile();
-                FileOutputStream stream = new FileOutputStream(sdNewFile);
-                for (byte[] txtb : Target) stream.write(txtb);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(sdNewFile)) {
+                    for (byte[] txtb : Target) stream.write(txtb);
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() { Toast.makeText(SaveDumpActivity.this, "New patch successfully created!", Toast.LENGTH_SHORT).show(); }
                 });
-            } catch (IOException e){}
+            } catch (IOException e){
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() { Toast.makeText(SaveDumpActivity.this, "Save Error: File Write Error", Toast.LENGTH_SHORT).show(); }
+                });
+                return false;
+            }
         }
         finish();
+        return true;
     }
 
 
@@ -460,8 +473,8 @@ public class SaveDumpActivity extends AppCompatActivity
                 tvSetText(textView3,"Received Bytes: 0");
                 return true;
             case R.id.action_save_dump_into_file:
-                // Stops collecting before the dialog opens; both dialog buttons finish the
-                // activity, so this is never set back to true.
+                // Stops collecting before the dialog opens. Cancel finishes the activity; a
+                // dialog dismissed without a button, or a save that wrote nothing, collects again.
                 listenToOutputPort = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
@@ -494,8 +507,12 @@ public class SaveDumpActivity extends AppCompatActivity
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(edt.getWindowToken(), 0);
                         // This must run before Target.clear(), since it writes the contents of
-                        // Target.
-                        saveReceivedBatchMsg(edt.getText().toString());
+                        // Target. When nothing was written, the dump stays for another try.
+                        if (!saveReceivedBatchMsg(edt.getText().toString()))
+                        {
+                            listenToOutputPort = true;
+                            return;
+                        }
                         Target.clear();
                         TargetTotalSize = 0;
                         finish();
@@ -522,6 +539,11 @@ public class SaveDumpActivity extends AppCompatActivity
                         dialog.dismiss();
                         finish();
                     }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog) { listenToOutputPort = true; }
                 });
                 AlertDialog ad = builder.create();
                 ad.show();
@@ -575,14 +597,16 @@ public class SaveDumpActivity extends AppCompatActivity
                     mByteStream2.write(data,offset+i, 1);
                     // The copy includes both F0 and F7; F0 43 10 4C 00 F7 becomes a 6-byte entry.
                     final byte[] addb2Array = mByteStream2.toByteArray();
-                    // Target is changed only on the UI thread; the adapter is rebuilt and the list
-                    // scrolls to the newest message.
+                    // Target and its total are changed only on the UI thread; the adapter is
+                    // rebuilt and the list scrolls to the newest message.
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             Target.add(addb2Array);
+                            TargetTotalSize += addb2Array.length;
+                            tvSetText(textView3,"Received Bytes: " + Integer.toString(TargetTotalSize));
                             dumpArrayAdapter = new DumpArrayAdapter(SaveDumpActivity.this,R.layout.dump_list_item_single,Target,true);
                             dumpArrayAdapter.setMainContext(SaveDumpActivity.this);
                             listViewSaveDump.setAdapter(dumpArrayAdapter);
@@ -593,10 +617,6 @@ public class SaveDumpActivity extends AppCompatActivity
                     // copy intact.
                     mByteStream2.reset();
                     f0_received = false;
-                    // The total is updated on this thread while the add is posted, so the count
-                    // can briefly run ahead of the list.
-                    TargetTotalSize += addb2Array.length;
-                    tvSetText(textView3,"Received Bytes: " + Integer.toString(TargetTotalSize));
                 }
                 else if(!f0_received && currentByte == (byte)0xF0)
                 {

@@ -186,7 +186,7 @@ public class FileJobsTest {
         TextView ok = activity.findViewById(R.id.snackbar_action);
         assertEquals("Ok", ok.getText().toString());
         ok.performClick();
-        phone.answerStorageRequest(true);
+        phone.answerStorageRequest(activity, true);
         Phone.idle();
         assertEquals(List.of("Banks", "PAD.SYX", "notes.txt"), names(activity));
     }

@@ -1,5 +1,6 @@
 package iom.hde.sysexlibrarian;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -34,12 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ManualDumpTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
+    Phone phone;
     UsbMidiDevice device;
     SaveDumpActivity dump;
 
     @Before
     public void openManualDump() throws Exception {
-        Phone phone = new Phone(storage.getRoot());
+        phone = new Phone(storage.getRoot());
         device = phone.midi.plug("USB Synth");
         MainActivity activity = phone.launch(true);
         assertTrue(MidiDeviceTest.menu(activity, R.id.action_save_manual_dump));
@@ -89,7 +91,7 @@ public class ManualDumpTest {
     }
 
     @Test
-    public void refreshClearsAnExistingNameSavesNothingAndCancelLeaves() throws Exception {
+    public void refreshClearsAFailedSaveKeepsTheDumpAndCancelLeaves() throws Exception {
         device.send(0xF0, 0x43, 0xF7);
         Phone.idle();
         shadowOf(dump).clickMenuItem(R.id.action_refresh_dump_stream);
@@ -97,16 +99,42 @@ public class ManualDumpTest {
         assertEquals(0, dump.listViewSaveDump.getAdapter().getCount());
         assertEquals("Received Bytes: 0", dump.textView3.getText().toString());
 
+        saveAs("Dump.syx").cancel();
+        Phone.idle();
         device.send(0xF0, 0x44, 0xF7);
+        Phone.idle();
+        assertEquals(1, dump.listViewSaveDump.getAdapter().getCount());
+
         Files.write(new File(storage.getRoot(), "Taken.syx").toPath(), new byte[] {1});
         saveAs("Taken.syx").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         assertEquals("File already exists. Cancel Save.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(storage.getRoot(), "Taken.syx").toPath()));
+        assertFalse(dump.isFinishing());
+        saveAs("No folder/Dump.syx").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertEquals("Save Error: File Write Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(dump.isFinishing());
+        assertEquals("F0 44 F7 ", row(0));
 
         shadowOf(dump).clickMenuItem(R.id.action_cancel_save_dump);
         assertTrue(dump.isFinishing());
         assertFalse(device.isOpen());
         assertEquals(1, storage.getRoot().list().length);
+    }
+
+    @Test
+    public void storageDeniedOnceIsAskedForAgainOnTheNextStart() {
+        shadowOf(phone.application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SaveDumpActivity first = Robolectric.buildActivity(SaveDumpActivity.class, dump.getIntent()).setup().get();
+        phone.answerStorageRequest(first, false);
+        assertEquals("Need storage access to save sysex dump!", ShadowToast.getTextOfLatestToast());
+        assertTrue(first.isFinishing());
+
+        SaveDumpActivity again = Robolectric.buildActivity(SaveDumpActivity.class, dump.getIntent()).setup().get();
+        Phone.idle();
+        again.findViewById(R.id.snackbar_action).performClick();
+        phone.answerStorageRequest(again, true);
+        assertFalse(again.isFinishing());
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import phone.Phone;
 import usbmidi.UsbMidiDevice;
@@ -119,6 +121,19 @@ public class MidiDeviceTest {
         assertEquals("Connect device", activity.tickerViewX.getText().toString());
     }
 
+    @Test
+    public void unpluggingADeviceWithoutAnInputPortClosesIt() throws Exception {
+        Phone phone = new Phone(storage.getRoot());
+        UsbMidiDevice controller = phone.midi.plug("USB Controller", 0, 1);
+        MainActivity activity = phone.launch(true);
+        assertTrue(controller.isOpen());
+
+        phone.midi.unplug(controller);
+        Phone.idle();
+        assertFalse(controller.isOpen());
+        assertEquals("Connect device", activity.tickerViewX.getText().toString());
+    }
+
     /** Lets the send thread run until the progress dialog closes, or a few seconds have passed. */
     static void waitForSend(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 300 && activity.sendProgressDialog.isShowing(); i++) {
@@ -171,5 +186,29 @@ public class MidiDeviceTest {
         tap(listView(activity), 0);
         Thread.sleep(100);
         assertEquals(sendsBefore, device.sends.size());
+    }
+
+    @Test
+    public void closingTheAppDuringASendEndsTheSendWithoutACrash() throws Exception {
+        Files.write(storage.newFile("Big.syx").toPath(), new byte[2000]);
+        Phone phone = new Phone(storage.getRoot());
+        UsbMidiDevice device = phone.midi.plug("USB Synth");
+        MainActivity activity = phone.launch(true);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("delay_between_handling_buffers", 300).commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tap(listView(activity), 0);
+            for (int i = 0; i < 300 && device.sends.isEmpty(); i++) {
+                Thread.sleep(5);
+            }
+            phone.controller.pause().stop().destroy();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of(256), device.sends);
     }
 }

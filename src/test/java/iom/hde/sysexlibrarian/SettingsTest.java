@@ -1,5 +1,6 @@
 package iom.hde.sysexlibrarian;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -127,6 +128,19 @@ public class SettingsTest {
         assertEquals(banks, settings.settingsFragment.findPreference("default_folder").getSummary());
         assertEquals(List.of("Lead.syx"), names(main));
         assertEquals(banks, main.currentFolderShownTV.getText().toString());
+    }
+
+    @Test
+    public void chooserListsTheStorageOnceAccessIsAllowed() {
+        shadowOf(phone.application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapPreference(0);
+        ChangeDefaultFolderActivity chooser = Robolectric.buildActivity(ChangeDefaultFolderActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        phone.answerStorageRequest(chooser, true);
+        Phone.idle();
+        assertEquals(List.of("Banks"), items(chooser.listView));
+        shadowOf(chooser).clickMenuItem(R.id.action_select_current_dir);
+        assertEquals(storage.getRoot().getAbsolutePath(), prefs.getString("default_folder", null));
     }
 
     @Test
