@@ -163,13 +163,22 @@ public class MidiDeviceTest {
         assertEquals("STRINGS", activity.tickerViewX.getText().toString());
     }
 
-    @Test
-    public void cancelledSendStopsAndNoDeviceSendsNothing() throws Exception {
+    Phone phone;
+    UsbMidiDevice device;
+
+    /** Launches with one 2000-byte file and 300 ms between buffers, so that its send takes a while. */
+    MainActivity launchWithASlowSend() throws Exception {
         Files.write(storage.newFile("Big.syx").toPath(), new byte[2000]);
-        Phone phone = new Phone(storage.getRoot());
-        UsbMidiDevice device = phone.midi.plug("USB Synth");
+        phone = new Phone(storage.getRoot());
+        device = phone.midi.plug("USB Synth");
         MainActivity activity = phone.launch(true);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("delay_between_handling_buffers", 300).commit();
+        return activity;
+    }
+
+    @Test
+    public void cancelledSendStopsAndNoDeviceSendsNothing() throws Exception {
+        MainActivity activity = launchWithASlowSend();
 
         tap(listView(activity), 0);
         Thread.sleep(100);
@@ -190,11 +199,7 @@ public class MidiDeviceTest {
 
     @Test
     public void closingTheAppDuringASendEndsTheSendWithoutACrash() throws Exception {
-        Files.write(storage.newFile("Big.syx").toPath(), new byte[2000]);
-        Phone phone = new Phone(storage.getRoot());
-        UsbMidiDevice device = phone.midi.plug("USB Synth");
-        MainActivity activity = phone.launch(true);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("delay_between_handling_buffers", 300).commit();
+        MainActivity activity = launchWithASlowSend();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
