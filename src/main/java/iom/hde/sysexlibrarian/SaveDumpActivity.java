@@ -70,7 +70,7 @@ public class SaveDumpActivity extends AppCompatActivity
 
     Handler mHandler;
 
-    public Typeface robotoTypeface1, robotoTypeface2;
+    public Typeface robotoItalicTypeface, robotoRegularTypeface;
 
     private AdView mAdView;
 
@@ -159,7 +159,7 @@ public class SaveDumpActivity extends AppCompatActivity
         // With a null device nothing is opened and no message is shown.
         if(device != null)
         {
-            int inputPortNumber = 0;
+            int outputPortNumber = 0;
             boolean foundOutputPort = false;
             // The first port of TYPE_OUTPUT is used; a device's output port is where its data
             // comes from, so this is the port the dump is read on.
@@ -167,7 +167,7 @@ public class SaveDumpActivity extends AppCompatActivity
             {
                 if (port.getType() == MidiDeviceInfo.PortInfo.TYPE_OUTPUT)
                 {
-                    inputPortNumber = port.getPortNumber();
+                    outputPortNumber = port.getPortNumber();
                     foundOutputPort = true;
                     break;
                 }
@@ -185,7 +185,7 @@ public class SaveDumpActivity extends AppCompatActivity
                     }
                 });
             }
-            final int openPortNumber = inputPortNumber;
+            final int openPortNumber = outputPortNumber;
 
             // The callback is delivered through mHandler, which runs on the main looper, so the
             // fields below are set on the UI thread. mHandler comes from onCreate, which always
@@ -281,13 +281,13 @@ public class SaveDumpActivity extends AppCompatActivity
         setContentView(R.layout.activity_save_dump_list_view);
         mLayout = findViewById(R.id.saveDumpLayout);
         setTitle("Manual Dump");
-        robotoTypeface1 = Typeface.createFromAsset(getAssets(),"Roboto-Italic.ttf");
-        robotoTypeface2 = Typeface.createFromAsset(getAssets(),"Roboto-Regular.ttf");
+        robotoItalicTypeface = Typeface.createFromAsset(getAssets(),"Roboto-Italic.ttf");
+        robotoRegularTypeface = Typeface.createFromAsset(getAssets(),"Roboto-Regular.ttf");
         textView3 = (TextView) findViewById(R.id.textView3);
-        textView3.setTypeface(robotoTypeface1);
+        textView3.setTypeface(robotoItalicTypeface);
         textView3.setText("Received Bytes: 0");
         textView4 = (TextView) findViewById(R.id.textView4);
-        textView4.setTypeface(robotoTypeface2);
+        textView4.setTypeface(robotoRegularTypeface);
         textView4.setText(" ");
         mHandler = new Handler(Looper.getMainLooper());
         listViewSaveDump = (ListView) findViewById(R.id.listViewSaveDump);
@@ -308,14 +308,14 @@ public class SaveDumpActivity extends AppCompatActivity
 
 
     /**
-     * Removes the message at index which2keep; the index must be valid or Target.get throws.
+     * Removes the message at index position; the index must be valid or Target.get throws.
      * Example: 300 bytes total minus a 12-byte message leaves 288.
      */
-    public void removeFromListAndUpdateAdapter (int which2keep)
+    public void removeFromListAndUpdateAdapter (int position)
     {
-        byte[] plzToKeep = Target.get(which2keep);
-        Target.remove(which2keep);                // get rid of useless data
-        TargetTotalSize -= plzToKeep.length;
+        byte[] removedMessage = Target.get(position);
+        Target.remove(position);                // get rid of useless data
+        TargetTotalSize -= removedMessage.length;
         // The adapter is replaced, so the scroll position is saved first and restored afterwards
         // to keep the list from jumping to the top.
         STATE = listViewSaveDump.onSaveInstanceState();
@@ -372,14 +372,14 @@ public class SaveDumpActivity extends AppCompatActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         super.onPrepareOptionsMenu(menu);
-        MenuItem sdDumpButton1 = menu.findItem(R.id.action_refresh_dump_stream);
-        sdDumpButton1.setEnabled(showRefreshButton);
+        MenuItem refreshButton = menu.findItem(R.id.action_refresh_dump_stream);
+        refreshButton.setEnabled(showRefreshButton);
 
-        MenuItem sdDumpButton2 = menu.findItem(R.id.action_save_dump_into_file);
-        sdDumpButton2.setEnabled(showSaveButton);
+        MenuItem saveButton = menu.findItem(R.id.action_save_dump_into_file);
+        saveButton.setEnabled(showSaveButton);
 
-        MenuItem sdDumpButton3 = menu.findItem(R.id.action_cancel_save_dump);
-        sdDumpButton3.setEnabled(showCancelButton);
+        MenuItem cancelButton = menu.findItem(R.id.action_cancel_save_dump);
+        cancelButton.setEnabled(showCancelButton);
 
         return true;
     }
@@ -387,14 +387,14 @@ public class SaveDumpActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.menu_save_manual_dump, menu);
-        MenuItem sdDumpButton1 = menu.findItem(R.id.action_refresh_dump_stream);
-        sdDumpButton1.setEnabled(showRefreshButton);
+        MenuItem refreshButton = menu.findItem(R.id.action_refresh_dump_stream);
+        refreshButton.setEnabled(showRefreshButton);
 
-        MenuItem sdDumpButton2 = menu.findItem(R.id.action_save_dump_into_file);
-        sdDumpButton2.setEnabled(showSaveButton);
+        MenuItem saveButton = menu.findItem(R.id.action_save_dump_into_file);
+        saveButton.setEnabled(showSaveButton);
 
-        MenuItem sdDumpButton3 = menu.findItem(R.id.action_cancel_save_dump);
-        sdDumpButton3.setEnabled(showCancelButton);
+        MenuItem cancelButton = menu.findItem(R.id.action_cancel_save_dump);
+        cancelButton.setEnabled(showCancelButton);
 
         return true;
     }
@@ -424,7 +424,7 @@ public class SaveDumpActivity extends AppCompatActivity
             try {
                 sdNewFile.createNewFile();
                 try (FileOutputStream stream = new FileOutputStream(sdNewFile)) {
-                    for (byte[] txtb : Target) stream.write(txtb);
+                    for (byte[] message : Target) stream.write(message);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -486,13 +486,12 @@ public class SaveDumpActivity extends AppCompatActivity
                 edt.setText(".syx");
                 edt.setSelection(0);
                 builder.setTitle("Enter File Name");
-                builder.setMessage("Save in: " + "" + "\n" + this.currentShownDirPath);
+                builder.setMessage("Save in: " + "\n" + this.currentShownDirPath);
                 builder.setPositiveButton("Save", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        String result = edt.getText().toString();
                         // close the MIDI output port
                         if (mOpenDevice != null && mOutputPort != null)
                         {
@@ -575,7 +574,6 @@ public class SaveDumpActivity extends AppCompatActivity
         @Override
         public void onSend(byte[] data, int offset, int count, long timestamp)
         {
-            byte sdBuff2 = data[offset];
             if(listenToOutputPort == false)
             {
                 // ignore incoming data while the save dialog is open
@@ -585,10 +583,10 @@ public class SaveDumpActivity extends AppCompatActivity
             {
                 // The arithmetic shift sign-extends, and "& 1" keeps only bit 7: (byte)0x90 gives
                 // 1 (a status byte), 0x43 gives 0 (a data byte).
-                int shift3ForTestByte = (data[offset + i] >> 7) & 1;
+                int statusBit = (data[offset + i] >> 7) & 1;
                 byte currentByte = data[offset + i];
                 // skip status bytes other than SOX (F0) and EOX (F7)
-                if( shift3ForTestByte != 0 && currentByte != (byte)0xF0 && currentByte != (byte)0xF7) continue;
+                if( statusBit != 0 && currentByte != (byte)0xF0 && currentByte != (byte)0xF7) continue;
                 // Only data bytes, F0 and F7 get here; realtime bytes such as F8 inside a message
                 // are dropped, so a stored message holds only its own bytes.
                 if(f0_received && currentByte == (byte)0xF7)
@@ -596,7 +594,7 @@ public class SaveDumpActivity extends AppCompatActivity
                     //     f7 EOX
                     mByteStream2.write(data,offset+i, 1);
                     // The copy includes both F0 and F7; F0 43 10 4C 00 F7 becomes a 6-byte entry.
-                    final byte[] addb2Array = mByteStream2.toByteArray();
+                    final byte[] message = mByteStream2.toByteArray();
                     // Target and its total are changed only on the UI thread; the adapter is
                     // rebuilt and the list scrolls to the newest message.
                     runOnUiThread(new Runnable()
@@ -604,8 +602,8 @@ public class SaveDumpActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            Target.add(addb2Array);
-                            TargetTotalSize += addb2Array.length;
+                            Target.add(message);
+                            TargetTotalSize += message.length;
                             tvSetText(textView3,"Received Bytes: " + Integer.toString(TargetTotalSize));
                             dumpArrayAdapter = new DumpArrayAdapter(SaveDumpActivity.this,R.layout.dump_list_item_single,Target,true);
                             dumpArrayAdapter.setMainContext(SaveDumpActivity.this);
