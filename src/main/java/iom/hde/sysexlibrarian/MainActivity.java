@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Reset to -99 whenever any MIDI device is removed.
      */
-    public int selectedItemXYZ = -99;
+    public int selectedDeviceItem = -99;
     public boolean firstFragmentDisplayed = false;
 
     public boolean firstConnectionToDeviceMade = false;
@@ -178,19 +178,18 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, "Error: MIDI device not found", Toast.LENGTH_LONG).show();
             return;
         }
-        final MidiDeviceInfo deviceInfo = midiDeviceInfo;
-        if (deviceInfo != null) {
+        if (midiDeviceInfo != null) {
             // Stays 0 when the device lists no input port; mInputPort may then be null, and the
             // send paths check for that.
             int portNumber = 0;
-            for (MidiDeviceInfo.PortInfo portInfo : deviceInfo.getPorts()) {
+            for (MidiDeviceInfo.PortInfo portInfo : midiDeviceInfo.getPorts()) {
                 if (portInfo.getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                     portNumber = portInfo.getPortNumber();
                     break;
                 }
             }
             final int inputPortNumber = portNumber;
-            mManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
+            mManager.openDevice(midiDeviceInfo, new MidiManager.OnDeviceOpenedListener() {
                 @Override
                 public void onDeviceOpened(MidiDevice device) {
                     // A null device means the open failed. The fields are cleared so the status
@@ -241,17 +240,16 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, "Error: MIDI device not found", Toast.LENGTH_LONG).show();
             return;
         }
-        final MidiDeviceInfo deviceInfo = midiDeviceInfo;
-        if (deviceInfo != null) {
+        if (midiDeviceInfo != null) {
             int portNumber = 0;
-            for (MidiDeviceInfo.PortInfo portInfo : deviceInfo.getPorts()) {
+            for (MidiDeviceInfo.PortInfo portInfo : midiDeviceInfo.getPorts()) {
                 if (portInfo.getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                     portNumber = portInfo.getPortNumber();
                     break;
                 }
             }
             final int inputPortNumber = portNumber;
-            mManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
+            mManager.openDevice(midiDeviceInfo, new MidiManager.OnDeviceOpenedListener() {
                 @Override
                 public void onDeviceOpened(MidiDevice device) {
                     if (device == null) {
@@ -674,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                         // wait is interrupted.
                         while (!sf.isDone()) {
                             try {
-                                Object o = sf.get();
+                                sf.get();
                             } catch (ExecutionException eEx) {
 
                             } catch (InterruptedException iEx) {
@@ -729,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             while (!sf.isDone()) {
                                 try {
-                                    Object o = sf.get();
+                                    sf.get();
                                 } catch (ExecutionException eEx) {
 
                                 } catch (InterruptedException iEx) {
@@ -778,10 +776,9 @@ public class MainActivity extends AppCompatActivity {
                 disconnectedShowing = true;
                 connectedShowing = false;
                 tsSetText(usbStatusTextSwitcher, "");
-                TextView tView = tickerViewX;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        tView.setText("Connect device");
+                        tickerViewX.setText("Connect device");
                     }
                 });
             }
@@ -796,10 +793,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 tsSetText(usbStatusTextSwitcher, name);
             }
-            TextView tView = tickerViewX;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    tView.setText("select file to send");
+                    tickerViewX.setText("select file to send");
                 }
             });
 
@@ -994,14 +990,14 @@ public class MainActivity extends AppCompatActivity {
         // keys. The folder is omitted when it is null.
         if (id == R.id.action_save_manual_dump) {
             if (appIsConnectedToUsbMidi()) {
-                Intent saveERInt = new Intent(MainActivity.this, SaveDumpActivity.class);
-                saveERInt.putExtra("CONNECTED_DEVICE_INFO_K", mConnectedDeviceInfo);
+                Intent saveDumpIntent = new Intent(MainActivity.this, SaveDumpActivity.class);
+                saveDumpIntent.putExtra("CONNECTED_DEVICE_INFO_K", mConnectedDeviceInfo);
                 MainActivityListFragment listFragment = (MainActivityListFragment) getFragmentManager()
                         .findFragmentById(R.id.fragment_container);
                 if (listFragment.currentShownDir != null) {
-                    saveERInt.putExtra("CURRENT_SHOWN_DIR_FRAG_K", listFragment.currentShownDir);
+                    saveDumpIntent.putExtra("CURRENT_SHOWN_DIR_FRAG_K", listFragment.currentShownDir);
                 }
-                startActivity(saveERInt);
+                startActivity(saveDumpIntent);
             }
             return true;
         } // end save dump option
@@ -1180,7 +1176,7 @@ public class MainActivity extends AppCompatActivity {
         // UI reset.
         @Override
         public void onDeviceRemoved(MidiDeviceInfo device) {
-            selectedItemXYZ = -99;
+            selectedDeviceItem = -99;
             if (appIsInForeground() == false) {
                 // handle disconnection when app was in background
                 if (mConnectedDeviceInfoMostRecent != null && mConnectedDeviceInfoMostRecent.getId() == device.getId()) {
@@ -1269,51 +1265,42 @@ public class MainActivity extends AppCompatActivity {
      * These helpers post to the UI thread, so they can be called from any thread.
      */
     private void tvAppend(TextView ftv, CharSequence ftext) {
-        final TextView ftv2 = ftv;
-        final CharSequence ftext2 = ftext;
         runOnUiThread(new Runnable() {
             public void run() {
-                ftv2.append(ftext2);
+                ftv.append(ftext);
             }
         });
     }
 
     public void tvSetText(TextView ftv, CharSequence ftext) {
-        final TextView ftv2 = ftv;
-        final CharSequence ftext2 = ftext;
         runOnUiThread(new Runnable() {
             public void run() {
-                ftv2.setText(ftext2);
+                ftv.setText(ftext);
             }
         });
     }
 
     private void tvClear(TextView ftv) {
-        final TextView ftv2 = ftv;
         runOnUiThread(new Runnable() {
             public void run() {
-                ftv2.setText(" ");
+                ftv.setText(" ");
             }
         });
     }
 
 
     private void tsSetText(TextSwitcher fts, CharSequence ftext) {
-        final TextSwitcher fts2 = fts;
-        final CharSequence ftext2 = ftext;
         runOnUiThread(new Runnable() {
             public void run() {
-                fts2.setText(ftext2);
+                fts.setText(ftext);
             }
         });
     }
 
     private void etSetText(EditText fet, CharSequence ftext) {
-        final EditText fet2 = fet;
-        final CharSequence ftext2 = ftext;
         runOnUiThread(new Runnable() {
             public void run() {
-                fet2.setText(ftext2);
+                fet.setText(ftext);
             }
         });
     }
