@@ -36,13 +36,13 @@ public class AppPreferences extends AppCompatActivity {
      */
     public static class SettingsFragment extends PreferenceFragment {
 
-        EditTextPreferences etppp;
+        EditTextPreferences folderPreference;
 
         public void refreshFolderPreferenceView() {
             // Before onCreate has looked up the preference there is nothing to refresh, so this
             // does nothing.
-            if (etppp != null) {
-                etppp.refreshSummary();
+            if (folderPreference != null) {
+                folderPreference.refreshSummary();
             }
         }
 
@@ -60,15 +60,13 @@ public class AppPreferences extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            findPreference("default_folder");
-
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.app_preferences);
 
             Preference defaultFolderPreference = findPreference("default_folder");
             // This is the same preference as above. The XML must declare "default_folder" as
             // EditTextPreferences, or this cast throws.
-            etppp = (EditTextPreferences) findPreference("default_folder");
+            folderPreference = (EditTextPreferences) findPreference("default_folder");
 
             defaultFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

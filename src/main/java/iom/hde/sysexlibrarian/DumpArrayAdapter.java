@@ -85,10 +85,9 @@ public class DumpArrayAdapter extends ArrayAdapter<byte[]> {
         for ( int j = 0; j < bytes.length; j++ ) {
             // Masking with 0xFF removes the sign, so (byte)0xF0 becomes 240 and not -16.
             int v = bytes[j] & 0xFF;
-            // j * 2 + j is 3j, the start of this byte's three-char slot.
-            hexChars[j * 2 + 0 + j] = hexArray[v >>> 4];
-            hexChars[j * 2 + 1 + j] = hexArray[v & 0x0F];
-            hexChars[j * 2 + 2 + j] = ' ';
+            hexChars[j * 3] = hexArray[v >>> 4];
+            hexChars[j * 3 + 1] = hexArray[v & 0x0F];
+            hexChars[j * 3 + 2] = ' ';
         }
         return new String(hexChars);
     }

@@ -144,7 +144,6 @@ public class MainActivityListFragment extends ListFragment {
                             if (selectedFiles.size() > 0) {
 
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                                 if (selectedFiles.size() == 1) {
                                     dialog.setTitle("Delete 1 item?");
@@ -364,7 +363,6 @@ public class MainActivityListFragment extends ListFragment {
     public void onListItemClick(ListView l, final View clickedView, int position, long id) {
         super.onListItemClick(l, clickedView, position, id);
         final MyFile itemClickedOn = (MyFile) l.getItemAtPosition(position);
-        final int listPosition = position;
 
         if (itemClickedOn.isDirectory()) {
             String newRootDirectory = itemClickedOn.getAbsolutePath();
@@ -401,7 +399,7 @@ public class MainActivityListFragment extends ListFragment {
                             oldView.setBackgroundResource(0);
                         }
 
-                        mainActivity.mSelectedListItem = listPosition;
+                        mainActivity.mSelectedListItem = position;
                         clickedView.setBackground(ContextCompat.getDrawable(getActivity(), R.color.colorListViewClick));
                         try {
                             // An IOException while sending is shown, and the row stays

@@ -33,7 +33,7 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
      * fonts are loaded once per adapter, not once per row.
      */
     private Typeface robotoTypeface = Typeface.createFromAsset(getContext().getAssets(),"Roboto-Medium.ttf");
-    private Typeface robotoTypeface2 = Typeface.createFromAsset(getContext().getAssets(),"Roboto-ThinItalic.ttf");
+    private Typeface robotoThinItalicTypeface = Typeface.createFromAsset(getContext().getAssets(),"Roboto-ThinItalic.ttf");
 
     private boolean showSendIcon = false;
 
@@ -63,7 +63,7 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
         mainContext = sdContext;
     }
 
-    public void setitEnabled(boolean sdEnabled)
+    public void setItemsEnabled(boolean sdEnabled)
     {
         itemsEnabled = sdEnabled;
     }
@@ -84,7 +84,7 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
         // Every call inflates a fresh row, so no background, visibility or click listener carries
         // over from a previously shown item.
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_single, parent, false);
-        final MyFile dirClickedOn = getItem(position);                    // directory clicked on, inside current dir
+        final MyFile item = getItem(position);
 
         // highlight the selected list item
         if(position == mainContext.mSelectedListItem && position > -1)
@@ -96,20 +96,20 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
         TextView tvFileSize = (TextView) convertView.findViewById(R.id.tvFileSize);
 
         tvFileName.setTypeface(robotoTypeface);
-        tvFileSize.setTypeface(robotoTypeface2);
+        tvFileSize.setTypeface(robotoThinItalicTypeface);
 
-        tvFileName.setText(dirClickedOn.toString());
+        tvFileName.setText(item.toString());
 
-        if (dirClickedOn.isDirectory())                         // its a folder
+        if (item.isDirectory())                         // its a folder
             ivFileIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_folder_black_24dp));
         else                                                    // its a file
         {
             // The size line is shown only for files; folders keep the layout's default visibility.
             tvFileSize.setVisibility(View.VISIBLE);
             // File.length() is in bytes and is 0 for a missing file, e.g. "2048 bytes".
-            tvFileSize.setText(dirClickedOn.f.length() + " bytes");
+            tvFileSize.setText(item.f.length() + " bytes");
             // The extension test ignores case, so "PATCH.SYX" also gets the SysEx icon.
-            if (dirClickedOn.getAbsolutePath().toLowerCase().endsWith(".syx"))
+            if (item.getAbsolutePath().toLowerCase().endsWith(".syx"))
                 ivFileIcon.setImageDrawable(getContext().getDrawable(R.drawable.file_syx_36));
             else
                 ivFileIcon.setImageDrawable(getContext().getDrawable(R.drawable.question_36));
@@ -125,8 +125,8 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     // With the preference unset the limit is 10000000 bytes; a file of exactly
                     // that size is still opened.
-                    int mFileMaxSize = prefs.getInt("view_file_max_length", 10000000);
-                    if (dirClickedOn.f.length() > mFileMaxSize)
+                    int fileMaxSize = prefs.getInt("view_file_max_length", 10000000);
+                    if (item.f.length() > fileMaxSize)
                     {
                         Toast.makeText(getContext(), "File size too large.", Toast.LENGTH_SHORT).show();
                         return;
@@ -134,7 +134,7 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
                     Intent showFile = new Intent(mainContext, ShowSyxFileAsHex.class); // Show File as Hex activity
                     // The hex viewer gets only the path string under "FILE_TO_SHOW_K" and reads
                     // the file itself.
-                    showFile.putExtra("FILE_TO_SHOW_K", dirClickedOn.getAbsolutePath());             // absolute path
+                    showFile.putExtra("FILE_TO_SHOW_K", item.getAbsolutePath());             // absolute path
                     mainContext.startActivity(showFile);  
                 }
             });

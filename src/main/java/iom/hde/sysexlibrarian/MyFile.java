@@ -28,10 +28,7 @@ public class MyFile
     {
         if(isUpDir)
             return "...";
-        if(this.isDirectory())
-            return ""+f.getName();
-        else
-            return f.getName();
+        return f.getName();
     }
 
     /**
