@@ -43,8 +43,8 @@ public class DumpArrayAdapter extends ArrayAdapter<byte[]> {
 
         // A fresh row is inflated on every call; convertView is not used.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dump_list_item_single, parent, false);
-        TextView dumpItemTextView = (TextView) view.findViewById(R.id.dumpItemTextView);
-        ImageView cancelItemImageView = (ImageView) view.findViewById(R.id.dumpItemCancelIcon);
+        TextView dumpItemTextView = view.findViewById(R.id.dumpItemTextView);
+        ImageView cancelItemImageView = view.findViewById(R.id.dumpItemCancelIcon);
         cancelItemImageView.setImageDrawable(this.getContext().getDrawable(R.drawable.ic_cancel_black_24dp));
         cancelItemImageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -385,17 +385,17 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         mLayout = findViewById(R.id.mainLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         midiSelectOpt = (MenuItem) findViewById(R.id.action_select_midi_devices);
         saveDumpOpt = (MenuItem) findViewById(R.id.action_save_manual_dump);
         createNewFolderOpt = (MenuItem) findViewById(R.id.action_create_new_folder);
         settingsOpt = (MenuItem) findViewById(R.id.action_settings);
-        usbStatusTextSwitcherHead = (TextView) findViewById(R.id.usbStatusTextSwitcherHead);
-        usbStatusTextSwitcher = (TextSwitcher) findViewById(R.id.usbStatusTextSwitcher);
-        tickerViewX = (TextView) findViewById(R.id.tickerViewX);
-        currentFolderShownTV = (TextView) findViewById(R.id.currentFolderShownTV);
+        usbStatusTextSwitcherHead = findViewById(R.id.usbStatusTextSwitcherHead);
+        usbStatusTextSwitcher = findViewById(R.id.usbStatusTextSwitcher);
+        tickerViewX = findViewById(R.id.tickerViewX);
+        currentFolderShownTV = findViewById(R.id.currentFolderShownTV);
 
         // some midi stuff
         mHandler = new Handler(Looper.getMainLooper());
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 
         // ads stuff
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.sendSyxAdView);
+        mAdView = findViewById(R.id.sendSyxAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
             View dialogLayout = inflater.inflate(R.layout.custom_dialog, null);
             alertDialogBuilder.setView(dialogLayout);
 
-            final EditText edt = (EditText) dialogLayout.findViewById(R.id.edit1);
+            final EditText edt = dialogLayout.findViewById(R.id.edit1);
 
             alertDialogBuilder.setTitle("Enter New Directory Name");
             alertDialogBuilder.setMessage("Save in: " + "\n" + parentDir);

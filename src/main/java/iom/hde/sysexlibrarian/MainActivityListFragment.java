@@ -208,7 +208,7 @@ public class MainActivityListFragment extends ListFragment {
                             View dialogView = inflater.inflate(R.layout.custom_dialog, null);
                             dialog.setView(dialogView);
 
-                            final EditText edt = (EditText) dialogView.findViewById(R.id.edit1);
+                            final EditText edt = dialogView.findViewById(R.id.edit1);
 
                             // Set the text and place the cursor at the position just before the ".syx" extension.
                             edt.setText(selectedFiles.get(0).getName());

@@ -90,10 +90,10 @@ public class MyArrayAdapter extends ArrayAdapter<MyFile>
         if(position == mainContext.mSelectedListItem && position > -1)
             convertView.setBackground(ContextCompat.getDrawable(mainContext,R.color.colorListViewClick));
 
-        ImageView ivFileIcon = (ImageView) convertView.findViewById(R.id.ivFileIcon);
-        ImageView ivButtonSend = (ImageView) convertView.findViewById(R.id.ivButtonSend);
-        TextView tvFileName = (TextView) convertView.findViewById(R.id.tvName);
-        TextView tvFileSize = (TextView) convertView.findViewById(R.id.tvFileSize);
+        ImageView ivFileIcon = convertView.findViewById(R.id.ivFileIcon);
+        ImageView ivButtonSend = convertView.findViewById(R.id.ivButtonSend);
+        TextView tvFileName = convertView.findViewById(R.id.tvName);
+        TextView tvFileSize = convertView.findViewById(R.id.tvFileSize);
 
         tvFileName.setTypeface(robotoTypeface);
         tvFileSize.setTypeface(robotoThinItalicTypeface);

@@ -283,14 +283,14 @@ public class SaveDumpActivity extends AppCompatActivity
         setTitle("Manual Dump");
         robotoItalicTypeface = Typeface.createFromAsset(getAssets(),"Roboto-Italic.ttf");
         robotoRegularTypeface = Typeface.createFromAsset(getAssets(),"Roboto-Regular.ttf");
-        textView3 = (TextView) findViewById(R.id.textView3);
+        textView3 = findViewById(R.id.textView3);
         textView3.setTypeface(robotoItalicTypeface);
         textView3.setText("Received Bytes: 0");
-        textView4 = (TextView) findViewById(R.id.textView4);
+        textView4 = findViewById(R.id.textView4);
         textView4.setTypeface(robotoRegularTypeface);
         textView4.setText(" ");
         mHandler = new Handler(Looper.getMainLooper());
-        listViewSaveDump = (ListView) findViewById(R.id.listViewSaveDump);
+        listViewSaveDump = findViewById(R.id.listViewSaveDump);
         // Target is the list backing the adapter; it is only added to on the UI thread.
         Target = new ArrayList<byte[]>();
         dumpArrayAdapter = new DumpArrayAdapter(this,R.layout.dump_list_item_single,Target,true);
@@ -299,7 +299,7 @@ public class SaveDumpActivity extends AppCompatActivity
         listViewSaveDump.setAdapter(dumpArrayAdapter);
         mByteStream2 = new ByteArrayOutputStream();
 
-        mAdView = (AdView) findViewById(R.id.receiveSyxAdView);
+        mAdView = findViewById(R.id.receiveSyxAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -480,7 +480,7 @@ public class SaveDumpActivity extends AppCompatActivity
                 LayoutInflater inflater = getLayoutInflater();
                 View custom = inflater.inflate(R.layout.custom_dialog, null);
                 builder.setView(custom);
-                final EditText edt = (EditText) custom.findViewById(R.id.edit1);
+                final EditText edt = custom.findViewById(R.id.edit1);
                 // The cursor is put before ".syx" so the typed name ends up in front of the
                 // extension.
                 edt.setText(".syx");
