@@ -448,9 +448,9 @@ public class MainActivity extends AppCompatActivity {
         // set title to JX-8P font
         Typeface titleTypeface = Typeface.createFromAsset(getAssets(), "JX-8P_Font.ttf");
         // Relies on the toolbar's title TextView being its first child.
-        TextView t1 = (TextView) toolbar.getChildAt(0);
-        t1.setTypeface(titleTypeface);
-        t1.setTextSize(20);
+        TextView titleView = (TextView) toolbar.getChildAt(0);
+        titleView.setTypeface(titleTypeface);
+        titleView.setTextSize(20);
 
         // ads stuff
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");

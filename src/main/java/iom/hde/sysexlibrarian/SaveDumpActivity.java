@@ -64,7 +64,7 @@ public class SaveDumpActivity extends AppCompatActivity
     public MidiDeviceInfo mConnectedDeviceInfo;
     public boolean listenToOutputPort = true;
 
-    public ByteArrayOutputStream mByteStream2;
+    public ByteArrayOutputStream mByteStream;
 
     public String currentShownDirPath;
 
@@ -297,7 +297,7 @@ public class SaveDumpActivity extends AppCompatActivity
 
         dumpArrayAdapter.setMainContext(this);
         listViewSaveDump.setAdapter(dumpArrayAdapter);
-        mByteStream2 = new ByteArrayOutputStream();
+        mByteStream = new ByteArrayOutputStream();
 
         mAdView = findViewById(R.id.receiveSyxAdView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -465,7 +465,7 @@ public class SaveDumpActivity extends AppCompatActivity
                 showRefreshButton = false; showSaveButton = false;
                 this.invalidateOptionsMenu();
                 // Drops any partly received message; f0_received is left unchanged.
-                mByteStream2.reset();
+                mByteStream.reset();
                 Target.clear();
                 // Target was cleared in place, so the current adapter only needs a refresh.
                 runOnUiThread(new Runnable() {  @Override public void run() { dumpArrayAdapter.notifyDataSetChanged(); } });
@@ -546,9 +546,9 @@ public class SaveDumpActivity extends AppCompatActivity
                 });
                 AlertDialog ad = builder.create();
                 ad.show();
-                final InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Opens the keyboard straight away for entering the file name.
-                imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -564,7 +564,7 @@ public class SaveDumpActivity extends AppCompatActivity
     }
 
     /**
-     * Assembles SysEx messages from F0 to F7. f0_received and mByteStream2 live across calls, so
+     * Assembles SysEx messages from F0 to F7. f0_received and mByteStream live across calls, so
      * one message may arrive spread over several onSend calls.
      */
     class MidiReceiverWrap extends MidiReceiver
@@ -592,9 +592,9 @@ public class SaveDumpActivity extends AppCompatActivity
                 if(f0_received && currentByte == (byte)0xF7)
                 {
                     //     f7 EOX
-                    mByteStream2.write(data,offset+i, 1);
+                    mByteStream.write(data,offset+i, 1);
                     // The copy includes both F0 and F7; F0 43 10 4C 00 F7 becomes a 6-byte entry.
-                    final byte[] message = mByteStream2.toByteArray();
+                    final byte[] message = mByteStream.toByteArray();
                     // Target and its total are changed only on the UI thread; the adapter is
                     // rebuilt and the list scrolls to the newest message.
                     runOnUiThread(new Runnable()
@@ -613,18 +613,18 @@ public class SaveDumpActivity extends AppCompatActivity
                     });
                     // toByteArray() returns a new array, so resetting the stream leaves the posted
                     // copy intact.
-                    mByteStream2.reset();
+                    mByteStream.reset();
                     f0_received = false;
                 }
                 else if(!f0_received && currentByte == (byte)0xF0)
                 {
                     //     f0 SOX
                     f0_received = true;
-                    mByteStream2.reset();                                   // FIRST 'reset' the stream
-                    mByteStream2.write(data, offset + i, 1);        // WRITE first data package <f0>
+                    mByteStream.reset();                                   // FIRST 'reset' the stream
+                    mByteStream.write(data, offset + i, 1);        // WRITE first data package <f0>
                 }
                 else
-                    mByteStream2.write(data,offset+i, 1);           // WRITE Any other continuing data
+                    mByteStream.write(data,offset+i, 1);           // WRITE Any other continuing data
             }
             // Save and Refresh are enabled after every call, even when every byte in it was
             // skipped.
